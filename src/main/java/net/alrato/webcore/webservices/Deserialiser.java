@@ -107,7 +107,7 @@ public class Deserialiser {
 
 	/**
 	 * int, double, boolean and long accept only their boxed classes, any other primitive throws,
-	 * and reference types need exact class equality, so a subclass instance is rejected.
+	 * and reference types accept an instance of the class, so a GregorianCalendar fills a Calendar.
 	 */
 	private static boolean checkTypes(Object newArgument, Class requiredArgument) throws Exception {
 		if (requiredArgument.isPrimitive()) {
@@ -124,7 +124,7 @@ public class Deserialiser {
 				throw new Exception("Type " + requiredArgument.getName() + " not supported");
 			}
 		} else {
-			return (newArgument.getClass().equals(requiredArgument));
+			return (requiredArgument.isInstance(newArgument));
 		}
 	}
 
@@ -265,8 +265,10 @@ public class Deserialiser {
 			// binaryToCalendar.
 			newArg = binaryToCalendar(dataToUse).getTime();
 			break;
-		case fftDateTime: // Check this... falls through to the boolean handling
-			Calendar tmp = binaryToCalendar(dataToUse);
+		case fftDateTime:
+			// ADB maps xs:dateTime to Calendar, so the decoded Calendar is used as it is.
+			newArg = binaryToCalendar(dataToUse);
+			break;
 		case fftBoolean:
 			// An empty payload reads as false; otherwise only a first byte of 2 means true, so 0
 			// or 1 both give false.

@@ -126,7 +126,7 @@ public class callservice {
 		return (retVal.toByteArray());
 	}
 
-	private byte[] getObjectMethodTypes(Object sBinding) throws UnsupportedEncodingException {
+	public byte[] getObjectMethodTypes(Object sBinding) throws UnsupportedEncodingException {
 		Class cls = sBinding.getClass();
 
 		SerialisedData dataStream = new SerialisedData();
