@@ -351,7 +351,7 @@ public class Deserialiser {
 	 * 0xff stops sign extension. Example: 2C 01 00 00 gives 44 + 1*256 = 300, and FF FF FF FF
 	 * gives -1. At least four bytes must follow offset.
 	 */
-	private static int binaryToInteger(byte[] a, int offset) {
+	static int binaryToInteger(byte[] a, int offset) {
 		int b = 0;
 		for (int i = 0; i < 32; i += 8) {
 			int val = 0xff & a[offset++];

@@ -186,7 +186,7 @@ public class serialise {
 		int index = 0;
 		while (index < data.length) {
 			int type = data[index];
-			int length = ByteBuffer.wrap(data, index + 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			int length = Deserialiser.binaryToInteger(data, index + 1);
 			index += 5;
 			Object value = null;
 			if (length >= 0) {
@@ -196,7 +196,7 @@ public class serialise {
 				if (type == DataTypes.typeCharacter.ordinal()) {
 					value = new String(payload, "UTF-8");
 				} else if (type == DataTypes.typeInteger.ordinal()) {
-					value = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt();
+					value = Deserialiser.binaryToInteger(payload, 0);
 				} else if (type == DataTypes.typeNumber.ordinal()) {
 					value = Double.valueOf(new String(payload, "UTF-8"));
 				} else if (type == DataTypes.typeBoolean.ordinal()) {
