@@ -41,7 +41,7 @@ public class Deserialiser {
 	 * front, one item per setter returned by callservice.getMethods, so the stream must list the
 	 * fields in that setter order. Example: type byte 26, then 04 00 00 00, then four data bytes
 	 * gives an Integer, which is accepted by a setter taking int. objectStr lets a bare String
-	 * target be read from a single character item.
+	 * target be read from a single character or number item.
 	 */
 	public static Object InitInputObject(Class clss, byte[] serialisedData, boolean objectStr) throws Exception {
 		Object returnObject = clss.getConstructor().newInstance();
@@ -86,17 +86,18 @@ public class Deserialiser {
 			}
 		}
 
-		// A plain String target has no setters; take the character data directly.
+		// A plain String target has no setters; take the character or number text directly.
 
 		if ((sMethods.length == 0) && objectStr) {
 			// Needs more than the five header bytes; the text runs from offset 5 to the end of the
 			// array, so SLen is only checked for being positive, and a zero length keeps the empty
 			// String made by the constructor.
 			if (serialisedData.length > 5) {
-				if ((serialisedData[0] == fftCharacter) && clss.getName().equals("java.lang.String")) {
+				if (((serialisedData[0] == fftCharacter) || (serialisedData[0] == fftNumber))
+						&& clss.getName().equals("java.lang.String")) {
 					int SLen = binaryToInteger(serialisedData, 1);
 					if (SLen > 0) {
-						returnObject = new String(serialisedData, 5, serialisedData.length - 5);
+						returnObject = new String(serialisedData, 5, serialisedData.length - 5, "UTF-8");
 					}
 				}
 			}
@@ -175,6 +176,10 @@ public class Deserialiser {
 						throw (new Exception ("Type " + c2 + "setter does not have an array parameter"));
 					}
 				}
+				// Number elements are read as their text and parsed into a double array below.
+				if (dataToUse[0] == fftNumber) {
+					redAll = String.class;
+				}
 								
 				
 				
@@ -195,9 +200,9 @@ public class Deserialiser {
 					System.arraycopy(dataToUse, index, item, 0, currItemLength);
 
 										
-					// objectStr is true only in the wrapper case, which is what lets plain String
-					// elements be read from their own header inside InitInputObject.
-					newArg2 = InitInputObject(redAll, item, (sMethod != null));
+					// objectStr is true, which is what lets plain String elements be read from their
+					// own header inside InitInputObject.
+					newArg2 = InitInputObject(redAll, item, true);
 
 					inputArg2.add(newArg2);
 					index += currItemLength;
@@ -207,16 +212,16 @@ public class Deserialiser {
 				// The typed array comes from Array.newInstance so it can be passed to a setter
 				// expecting redAll[] rather than Object[].
 				newArg = inputArg2.toArray((Object[]) Array.newInstance(redAll, inputArg2.size()));
-				if (sMethod != null){
-					Object params = c2.newInstance();
-					sMethod.invoke(params, new Object[]{newArg});
-					newArg = params;					
-				}
 				// When the first element carries the number type code, the array is read as
 				// strings and parsed into a double array by stringToDoubleArray.
 				if (dataToUse[0] == fftNumber) {
 					newArg = stringToDoubleArray((String[]) newArg);
 				 }
+				if (sMethod != null){
+					Object params = c2.newInstance();
+					sMethod.invoke(params, new Object[]{newArg});
+					newArg = params;					
+				}
 				break;
 			}
 			break;

@@ -29,9 +29,10 @@ public class SerialisedData {
 	public void addTrailer(String paramName) throws UnsupportedEncodingException {
 		// The length is stored in a single byte, so longer names are truncated in the count
 
-		byte strLen = (byte) (paramName.length() & 0xff);
+		byte[] name = paramName.getBytes("UTF-8");
+		byte strLen = (byte) (name.length & 0xff);
 		mBuffer.write(strLen);
-		addData(paramName.getBytes("UTF-8"));		
+		addData(name);		
 	}
 	public void addData(byte[]data) {
 		mBuffer.write(data, 0, data.length);		

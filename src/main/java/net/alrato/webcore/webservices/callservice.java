@@ -299,11 +299,11 @@ public class callservice {
 			}	
 		}
 		catch (InvocationTargetException e) {
-			// invoke wraps a failure inside the service method; its cause is read as an AxisFault
-			// and its message is stored before returning null.
-			AxisFault caught = (AxisFault) e.getCause();
+			// invoke wraps a failure inside the service method, an AxisFault or any other exception;
+			// its message is stored before returning null.
+			Throwable caught = e.getCause();
 			mLastErrorText = "Exception when calling service: ";
-			mLastErrorText = mLastErrorText.concat(caught.getMessage());
+			mLastErrorText = mLastErrorText.concat(String.valueOf(caught.getMessage()));
 			return null;
 
 		}

@@ -54,7 +54,7 @@ public class DeserialiserTest {
 				input(HostItems.Sample.class, "Token", text("tok"), "Count", text("9000000000"),
 						"At", item(DataTypes.typeTime, new byte[] { 0, 0, 0, 0, 9, 15, 30, 0, 6 }),
 						"Data", item(DataTypes.typeBinary, new byte[] { 1, 2, 3 }),
-						"Price", item(DataTypes.typeNumber, "12.5".getBytes("UTF-8"))), false);
+						"Price", number("12.5")), false);
 		assertEquals("tok", sample.getToken().toString());
 		assertEquals(9000000000L, sample.getCount());
 		assertEquals(9, sample.getAt().getAsCalendar().get(Calendar.HOUR_OF_DAY));
@@ -77,6 +77,16 @@ public class DeserialiserTest {
 		ListItemsResponse items = (ListItemsResponse) Deserialiser.InitInputObject(ListItemsResponse.class,
 				input(ListItemsResponse.class, "Items", list(text("fig"), text("plum"))), false);
 		assertArrayEquals(new String[] { "fig", "plum" }, items.getItems().getString());
+
+		HostItems.Sample sample = (HostItems.Sample) Deserialiser.InitInputObject(HostItems.Sample.class,
+				input(HostItems.Sample.class, "Weights", list(number("1.5"), number("2")),
+						"Rates", list(number("0.85"))), false);
+		assertArrayEquals(new double[] { 1.5, 2 }, sample.getWeights(), 0);
+		assertArrayEquals(new double[] { 0.85 }, sample.getRates().getDouble(), 0);
+	}
+
+	private static byte[] number(String text) throws Exception {
+		return item(DataTypes.typeNumber, text.getBytes("UTF-8"));
 	}
 
 	@Test

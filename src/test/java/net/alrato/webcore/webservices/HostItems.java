@@ -24,6 +24,8 @@ class HostItems {
 		private Time localAt;
 		private DataHandler localData;
 		private double localPrice;
+		private double[] localWeights;
+		private Doubles localRates;
 
 		public Token getToken() { return localToken; }
 		public void setToken(Token param) { localToken = param; }
@@ -35,6 +37,18 @@ class HostItems {
 		public void setData(DataHandler param) { localData = param; }
 		public double getPrice() { return localPrice; }
 		public void setPrice(double param) { localPrice = param; }
+		public double[] getWeights() { return localWeights; }
+		public void setWeights(double[] param) { localWeights = param; }
+		public Doubles getRates() { return localRates; }
+		public void setRates(Doubles param) { localRates = param; }
+	}
+
+	/** A list wrapper holding its array through a single setter. */
+	public static class Doubles {
+		private double[] localDouble;
+
+		public double[] getDouble() { return localDouble; }
+		public void setDouble(double[] param) { localDouble = param; }
 	}
 
 	static byte[] item(DataTypes type, byte[] payload) {

@@ -145,6 +145,9 @@ public class callserviceTest {
 		assertEquals("Unable to find service Name", service.getLastErrorText());
 		assertNull(service.callService(new QuoteServiceStub(), "getQuote", quote("apple", "kiwi"), noSettings()));
 		assertEquals("Exception when calling service: Unknown item: kiwi", service.getLastErrorText());
+		// without a currency the service method fails with a runtime exception, not an AxisFault
+		assertNull(service.callService(new QuoteServiceStub(), "getQuote", input(GetQuote.class), noSettings()));
+		assertTrue(service.getLastErrorText().startsWith("Exception when calling service: "));
 		assertNull(service.callService(new QuoteServiceStub(), "getQuote",
 				input(GetQuote.class, "Customer", item(DataTypes.typeInteger, serialise.serialiseInteger(5))), noSettings()));
 		assertTrue(service.getLastErrorText().endsWith("got 'java.lang.Integer' (reported from client)"));
