@@ -45,18 +45,15 @@ public class Deserialiser {
 	 */
 	public static Object InitInputObject(Class clss, byte[] serialisedData, boolean objectStr) throws Exception {
 		Object returnObject = clss.getConstructor().newInstance();
-		Object inputArg = null;
 
 		// Get the new setter methods
 
 		Method[] sMethods = callservice.getMethods(clss, "set", false);
 
-		Method sMethod;
 		int index = 0;
 		int currItemLength = 0;
 		Object newArg = null;
-		for (Method sMethod2 : sMethods) {
-			sMethod = sMethod2;
+		for (Method sMethod : sMethods) {
 
 			// only take the first parameter
 
@@ -143,16 +140,14 @@ public class Deserialiser {
 			// This switch has only a default branch, so every list takes the recursive path.
 			switch (dataToUse[0]) {
 			default: // complex so recurse
-				ArrayList<Object> inputArg2 = new ArrayList<Object>();
+				ArrayList<Object> elements = new ArrayList<Object>();
 				int index = 0;
 				int currItemLength = 0;
-				int i = 0;
-				Object newArg2 = null;
+				Object element = null;
 
-				// redAll is the element type of the array being built.
-				Class redAll = c2.getComponentType();
+				Class elementType = c2.getComponentType();
 				Method sMethod = null;
-				if (redAll == null) // wrapper type holding the array through its single setter
+				if (elementType == null) // wrapper type holding the array through its single setter
 
 				{
 					// Exactly one setter with exactly one array parameter is required, so the
@@ -171,14 +166,14 @@ public class Deserialiser {
 					}
 
 					
-					redAll=paramTypes[0].getComponentType();
-					if (redAll == null) {
+					elementType=paramTypes[0].getComponentType();
+					if (elementType == null) {
 						throw (new Exception ("Type " + c2 + "setter does not have an array parameter"));
 					}
 				}
 				// Number elements are read as their text and parsed into a double array below.
 				if (dataToUse[0] == fftNumber) {
-					redAll = String.class;
+					elementType = String.class;
 				}
 								
 				
@@ -202,16 +197,16 @@ public class Deserialiser {
 										
 					// objectStr is true, which is what lets plain String elements be read from their
 					// own header inside InitInputObject.
-					newArg2 = InitInputObject(redAll, item, true);
+					element = InitInputObject(elementType, item, true);
 
-					inputArg2.add(newArg2);
+					elements.add(element);
 					index += currItemLength;
 				}
-				inputArg2.trimToSize();
+				elements.trimToSize();
 
 				// The typed array comes from Array.newInstance so it can be passed to a setter
-				// expecting redAll[] rather than Object[].
-				newArg = inputArg2.toArray((Object[]) Array.newInstance(redAll, inputArg2.size()));
+				// expecting elementType[] rather than Object[].
+				newArg = elements.toArray((Object[]) Array.newInstance(elementType, elements.size()));
 				// When the first element carries the number type code, the array is read as
 				// strings and parsed into a double array by stringToDoubleArray.
 				if (dataToUse[0] == fftNumber) {
@@ -262,8 +257,8 @@ public class Deserialiser {
 			break;
 		case fftBinary:
 			// Binary payloads are handed over as a DataHandler backed by the raw bytes.
-			ByteArrayDataSource ddd = new ByteArrayDataSource(dataToUse);
-			newArg = new DataHandler(ddd);
+			ByteArrayDataSource dataSource = new ByteArrayDataSource(dataToUse);
+			newArg = new DataHandler(dataSource);
 			break;
 		case fftDate:
 			// Dates become java.util.Date values built from the nine-byte layout decoded by
@@ -297,7 +292,7 @@ public class Deserialiser {
 			if (dataToUse.length == 0) {
 				newArg = new Integer(0);
 			} else {
-				newArg = (new Integer(binaryToInteger(dataToUse, 0)));
+				newArg = new Integer(binaryToInteger(dataToUse, 0));
 			}
 			break;
 		default:
@@ -371,46 +366,46 @@ public class Deserialiser {
 	 * minutes, seconds and milliseconds. The month byte goes straight into Calendar.MONTH, which
 	 * is zero-based.
 	 */
-	private static Calendar binaryToCalendar(byte[] monthDay) {
+	private static Calendar binaryToCalendar(byte[] calendarData) {
 		// byte 8 holds flags telling which parts of the date/time are present
 		Calendar cal = Calendar.getInstance();
 		// clear() drops the current time, so any part whose flag is off stays unset instead of
 		// holding the present moment.
 		cal.clear();
 
-		if ((monthDay[8] & 1) == 1) {
+		if ((calendarData[8] & 1) == 1) {
 			int year = 0;
-			int val = 0xff & monthDay[0];
+			int val = 0xff & calendarData[0];
 			year = year | (val << 0);
-			val = 0xff & monthDay[1];
+			val = 0xff & calendarData[1];
 			year = year | (val << 8);
-			val = (0xff & monthDay[2]);
+			val = (0xff & calendarData[2]);
 			int month = 0 | (val << 0);
-			val = 0xff & monthDay[3];
+			val = 0xff & calendarData[3];
 			int day = 0 | (val << 0);
 
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month);
 			cal.set(Calendar.DAY_OF_MONTH, day);
 		}
-		if ((monthDay[8] & 2) == 2) {
+		if ((calendarData[8] & 2) == 2) {
 			int hours = 0;
-			int val = (0xff & monthDay[4]);
+			int val = (0xff & calendarData[4]);
 			hours = 0 | (val << 0);
-			val = (0xff & monthDay[5]);
+			val = (0xff & calendarData[5]);
 			int minutes = 0 | (val << 0);
 			cal.set(Calendar.HOUR, hours);
 			cal.set(Calendar.MINUTE, minutes);
 		}
-		if ((monthDay[8] & 4) == 4) {
+		if ((calendarData[8] & 4) == 4) {
 			int seconds = 0;
-			int val = 0xff & monthDay[6];
+			int val = 0xff & calendarData[6];
 			seconds = 0 | (val << 0);
 			cal.set(Calendar.SECOND, seconds);
 		}
-		if ((monthDay[8] & 8) == 8) {
+		if ((calendarData[8] & 8) == 8) {
 			int millisecs = 0;
-			int val = (0xff & monthDay[7]);
+			int val = (0xff & calendarData[7]);
 			millisecs = 0 | (val << 0);
 			cal.set(Calendar.MILLISECOND, millisecs);
 		}
@@ -465,7 +460,7 @@ public class Deserialiser {
 	{
 		// Treated as an enum when it has no matching setters and no public constructors
 		
-			return 0 == (callservice.getMethods(clss, "set", false)).length && 0 == clss.getConstructors().length ;
+			return 0 == callservice.getMethods(clss, "set", false).length && 0 == clss.getConstructors().length ;
 	}
 	
 	
