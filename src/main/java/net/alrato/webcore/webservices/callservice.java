@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
-import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.transport.http.HttpTransportProperties;
@@ -81,15 +80,12 @@ public class callservice {
 
 		}
 		gMethods = getMethods(clss, "set", false);
-		Method gMethod;
 		SerialisedData retVal = new SerialisedData();
 
 
 		Class c = null;
 		serialise ser = new serialise(mStubClassName);
-		paramType newParameter = null;
-		for (Method gMethod2 : gMethods) {
-			gMethod = gMethod2;
+		for (Method gMethod : gMethods) {
 			c = gMethod.getParameterTypes()[0];
 			fieldName = gMethod.getName();
 			fieldName = fieldName.substring(3);
@@ -210,11 +206,11 @@ public class callservice {
 			// Apply timeout, authentication and proxy settings to the stub's service client.
 			ServiceClient client;
 
-			Method meth2;
+			Method getClientMethod;
 			// The stub must expose a public _getServiceClient method, and the Options object it
 			// returns is modified in place.
-			meth2 = beanClass.getMethod("_getServiceClient");
-			client = (ServiceClient) meth2.invoke(sb);
+			getClientMethod = beanClass.getMethod("_getServiceClient");
+			client = (ServiceClient) getClientMethod.invoke(sb);
 
 			Options myOptions = client.getOptions();
 			// Chunked transfer is switched off on every call, whatever settings holds.
@@ -278,9 +274,6 @@ public class callservice {
 			}
 
 			Object inputArg = null;
-			Class[] parameterTypes;
-
-			parameterTypes = eachMethod.getParameterTypes();
 
 			// Methods without parameters are called directly.
 
@@ -354,16 +347,12 @@ public class callservice {
 		do {
 			methods = sb.getMethods(); // get all the methods, there may be two of the same name one which will match the input type and one which will match the
 			// output.
-			Method myMethod;
-
-			String nextModifier;
+			String fieldName;
 
 			String mName;
 
 			boolean matched = false;
-			for (Method method : methods) {
-				myMethod = method;
-
+			for (Method myMethod : methods) {
 				mName = myMethod.getName();
 
 				// A method counts only when the class declares a field named local plus the rest
@@ -371,9 +360,9 @@ public class callservice {
 				// only at sb, so an inherited public method is accepted only in a class that
 				// itself declares the field.
 				if (mName.startsWith(modifier)) {
-					nextModifier = new String("local").concat(mName.substring(modifier.length(), mName.length()));
+					fieldName = "local".concat(mName.substring(modifier.length(), mName.length()));
 					try {
-						sb.getDeclaredField(nextModifier);
+						sb.getDeclaredField(fieldName);
 						liveMethods.add(myMethod);
 						matched = true;
 					} catch (NoSuchFieldException e) {
@@ -435,8 +424,8 @@ public class callservice {
 	 */
 	private class methodNameComparator implements Comparator<Method> {
 		public int compare(Method o1, Method o2) {
-			String m1 = ((Method) o1).getName();
-			String m2 = ((Method) o2).getName();
+			String m1 = o1.getName();
+			String m2 = o2.getName();
 
 			return m1.compareTo(m2);
 		}
